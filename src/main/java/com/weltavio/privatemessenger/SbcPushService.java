@@ -434,7 +434,7 @@ public class SbcPushService extends Service {
     /**
      * Alias of setActivityResumed.
      */
-    public static void setForeground(boolean resumed) {
+    public static void setAppForeground(boolean resumed) {
         setActivityResumed(resumed);
     }
 
