@@ -100,6 +100,14 @@ public final class AndroidHost {
         return callbackId;
     }
 
+    /** Whether the call with this callback id has had its answer. */
+    public boolean answered(String callbackId) {
+        for (JSONObject answer : received) {
+            if (callbackId.equals(answer.optString("callbackId")) && !answer.optBoolean("save")) return true;
+        }
+        return listenerEvents.containsKey(callbackId);
+    }
+
     /** How many posted calls (listeners aside) have had no answer yet. */
     public int unanswered() {
         int count = 0;

@@ -51,10 +51,18 @@ public class Launcher {
         int shownReceived = 0, shownScripts = 0, shownNotifications = 0;
         System.out.println("MainActivity started; type one plug-in call a line as JSON, or quit");
         boolean open = true;
-        long closedAt = 0;
+        long closedAt = 0, postedAt = 0;
+        String waiting = null;
+        java.util.Set<Object> running = new java.util.HashSet<>();
         // After the input ends, answers still on their way are waited for, up to 30 s.
         while (open || host.unanswered() > 0 && System.currentTimeMillis() - closedAt < 30000) {
-            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            // As the page awaits each call, the next line waits for the last answer, up to 30 s.
+            if (waiting != null && (host.answered(waiting) || System.currentTimeMillis() - postedAt > 30000)) {
+                waiting = null;
+            }
+            String line = null;
+            if (waiting == null) line = lines.poll(50, TimeUnit.MILLISECONDS);
+            else Thread.sleep(20);
             if (line != null) {
                 if (line.equals(END) || line.trim().equals("quit")) {
                     open = false;
@@ -62,7 +70,8 @@ public class Launcher {
                 } else if (!line.trim().isEmpty()) {
                     try {
                         JSONObject message = AndroidHost.parse(line);
-                        host.post(message.optString("pluginId", "SbcCall"), message.getString("methodName"),
+                        postedAt = System.currentTimeMillis();
+                        waiting = host.post(message.optString("pluginId", "SbcCall"), message.getString("methodName"),
                             message.optJSONObject("options") != null
                                 ? new com.getcapacitor.JSObject(message.getJSONObject("options").toString())
                                 : new com.getcapacitor.JSObject());
@@ -86,6 +95,15 @@ public class Launcher {
             }
             for (; shownNotifications < host.notifications.size(); shownNotifications++) {
                 System.out.println("notification " + host.notifications.get(shownNotifications));
+            }
+            if (!host.services.keySet().equals(running)) {
+                for (Object name : running) {
+                    if (!host.services.containsKey(name)) System.out.println("service stopped " + name);
+                }
+                for (Object name : host.services.keySet()) {
+                    if (!running.contains(name)) System.out.println("service started " + name);
+                }
+                running = new java.util.HashSet<>(host.services.keySet());
             }
             System.out.flush();
         }
