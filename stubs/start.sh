@@ -15,6 +15,6 @@ if [ -f stubs/messenger-server/server.js ]; then
   trap '[ -n "$server_pid" ] && kill "$server_pid" 2>/dev/null' EXIT
   echo "messenger server stand-in at http://127.0.0.1:$port" >&2
 fi
-java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
+java -Xmx3g -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:target/android-test:$(cat target/classpath.txt)" \
   com.weltavio.privatemessenger.stubs.Launcher

@@ -3,7 +3,8 @@
  * As the page it posts plug-in calls to Capacitor's JS message handler and reads back what the
  * bridge hands to the page (results, events, window events). As the system it runs the main
  * looper, starts and stops the services that the app asks for, answers the screen-capture consent
- * with OK and collects the notifications that the app posts.
+ * with OK and collects the notifications that the app posts. As the device it keeps the clock
+ * running in step with real time, has a proximity sensor and the media provider.
  */
 package com.weltavio.privatemessenger.stubs;
 
@@ -18,6 +19,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -40,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 public final class AndroidHost {
     /** What the bridge handed to the page: JSON of Capacitor.fromNative, or other scripts. */
@@ -65,10 +71,26 @@ public final class AndroidHost {
 
     private AndroidHost() {
         pageScripts.clear();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        proximitySensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximitySensor).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximitySensor);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messageHandler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
             .getJavascriptInterface("androidBridge");
+        pump();
+    }
+
+    private final Sensor proximitySensor;
+    private long lastPump = System.currentTimeMillis();
+
+    /** As the device: the proximity sensor reads this distance in cm (0 near, 5 far). */
+    public void proximity(float distance) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        SensorEvent event = SensorEventBuilder.newBuilder(proximitySensor, new float[] {distance}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event, proximitySensor);
         pump();
     }
 
@@ -183,7 +205,9 @@ public final class AndroidHost {
 
     /** One round of the system's work on the main thread. */
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - lastPump)));
+        lastPump = now;
         String script;
         while ((script = pageScripts.poll()) != null) {
             String prefix = "window.Capacitor.fromNative(";

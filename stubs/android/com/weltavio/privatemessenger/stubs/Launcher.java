@@ -32,6 +32,41 @@ public class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * What the user or the device does, e.g. {"system":"proximity","distance":0},
+     * {"system":"notificationTap","extras":{"roomId":"r1","join_voice":true}}, {"system":"leave"}
+     * (home button) or {"system":"back"}.
+     */
+    private static void system(AndroidHost host, JSONObject message) throws Exception {
+        switch (message.getString("system")) {
+            case "proximity":
+                host.proximity((float) message.getDouble("distance"));
+                break;
+            case "notificationTap":
+                android.content.Intent tap = new android.content.Intent(host.activity, host.activity.getClass());
+                JSONObject extras = message.optJSONObject("extras");
+                for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = extras.get(key);
+                    if (value instanceof Boolean) tap.putExtra(key, (Boolean) value);
+                    else tap.putExtra(key, String.valueOf(value));
+                }
+                host.controller.newIntent(tap);
+                break;
+            case "leave":
+                host.controller.userLeaving();
+                break;
+            case "back":
+                host.activity.getOnBackPressedDispatcher().onBackPressed();
+                break;
+            default:
+                System.out.println("error unknown system action " + message.getString("system"));
+                return;
+        }
+        System.out.println("system " + message.getString("system") + " done; picture-in-picture "
+            + host.activity.isInPictureInPictureMode() + ", orientation " + host.activity.getRequestedOrientation());
+    }
+
     @Test
     public void run() throws Exception {
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -70,6 +105,10 @@ public class Launcher {
                 } else if (!line.trim().isEmpty()) {
                     try {
                         JSONObject message = AndroidHost.parse(line);
+                        if (message.has("system")) {
+                            system(host, message);
+                            continue;
+                        }
                         postedAt = System.currentTimeMillis();
                         waiting = host.post(message.optString("pluginId", "SbcCall"), message.getString("methodName"),
                             message.optJSONObject("options") != null
@@ -95,6 +134,10 @@ public class Launcher {
             }
             for (; shownNotifications < host.notifications.size(); shownNotifications++) {
                 System.out.println("notification " + host.notifications.get(shownNotifications));
+            }
+            android.content.Intent opened;
+            while ((opened = org.robolectric.Shadows.shadowOf(host.activity).getNextStartedActivity()) != null) {
+                System.out.println("activity " + opened.getAction() + " " + opened.getDataString() + " " + opened.getExtras());
             }
             if (!host.services.keySet().equals(running)) {
                 for (Object name : running) {
