@@ -25,6 +25,7 @@ const rooms = new Map(seed.rooms.map((r) => [r.id, { ...r, memberIds: [...r.memb
 const messages = [];
 const parties = new Map();
 let nextId = 1;
+const newId = (prefix) => prefix + '-' + nextId++;
 
 const app = express();
 app.use(express.json());
@@ -102,7 +103,7 @@ app.post('/api/rooms/:id/messages', auth, (req, res) => {
   if (!room) return;
   const body = req.body || {};
   const msg = {
-    id: 'm' + nextId++,
+    id: newId('msg'),
     roomId: room.id,
     senderId: req.user.id,
     senderUsername: req.user.username,
@@ -137,7 +138,7 @@ app.post('/api/friends/requests', auth, (req, res) => {
 app.post('/api/rooms', auth, (req, res) => {
   const body = req.body || {};
   const memberIds = [req.user.id, ...(body.memberIds || []).filter((id) => users.has(id) && id !== req.user.id)];
-  const room = { id: 'r' + nextId++, type: body.type || 'group', name: body.name || '', memberIds, voice: [], readAt: {} };
+  const room = { id: newId('room'), type: body.type || 'group', name: body.name || '', memberIds, voice: [], readAt: {} };
   rooms.set(room.id, room);
   toMembers(room, 'room:added', (id) => roomFor(room, id));
   res.status(201).json(roomFor(room, req.user.id));
@@ -174,7 +175,7 @@ app.delete('/api/rooms/:id/members/:userId', auth, (req, res) => {
 
 app.post('/api/watch-parties', auth, (req, res) => {
   const body = req.body || {};
-  const party = { partyId: 'wp' + nextId++, partyName: body.name || '', inviterId: req.user.id,
+  const party = { partyId: newId('party'), partyName: body.name || '', inviterId: req.user.id,
     inviterName: req.user.displayName, timestamp: Date.now(), inviteeIds: (body.inviteeIds || []).filter((id) => users.has(id)) };
   parties.set(party.partyId, party);
   for (const id of party.inviteeIds) toUser(id, 'wp:invite', party);

@@ -64,13 +64,15 @@ public final class MessengerServer {
         return url;
     }
 
-    /** As the user with this token: an HTTP action on the server; returns the status code. */
-    public int act(String token, String method, String path, String json) {
+    /** As the user with this token: an HTTP action on the server; returns the answer's body. */
+    public String act(String token, String method, String path, String json) {
         RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
         Request request = new Request.Builder().url(url + path).header("Authorization", "Bearer " + token)
             .method(method, body).build();
         try (Response response = http.newCall(request).execute()) {
-            return response.code();
+            String answer = response.body().string();
+            if (!response.isSuccessful()) throw new IllegalStateException(method + " " + path + ": " + answer);
+            return answer;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
