@@ -76,7 +76,7 @@ public class SbcScreenShareService extends Service {
      * Fixed GUID from the WebSocket protocol, appended to the client's key before hashing to form
      * the Sec-WebSocket-Accept value.
      */
-    private static final String WS_GUID = "258EAFA5-E914-471B-95CA-C5AB0DC85B11";
+    private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     /**
      * Longest side of the captured image; larger screens are scaled down by computeScaledSize,
      * smaller ones are kept as they are.
