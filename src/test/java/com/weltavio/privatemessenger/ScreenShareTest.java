@@ -80,21 +80,23 @@ public class ScreenShareTest {
         return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(url), viewer);
     }
 
-    private Viewer startAndWatch() throws Exception {
+    private JSONObject start() throws Exception {
         host.listenToSbcCallEvents();
         JSONObject started = host.callData("startScreenShare", new JSObject());
         assertTrue(started.toString(), started.getBoolean("started"));
+        return started;
+    }
+
+    private Viewer watch(String wsUrl) throws Exception {
         Viewer viewer = new Viewer();
-        connect(started.getString("wsUrl"), viewer).get(5, TimeUnit.SECONDS);
-        assertTrue(host.waitFor(() -> !viewer.frames.isEmpty(), 5000));
+        connect(wsUrl, viewer).get(5, TimeUnit.SECONDS);
+        assertTrue(host.waitFor(() -> viewer.frames.size() >= 2, 5000));
         return viewer;
     }
 
     @Test
     public void screenStreamsScaledJpegFramesToTheTokenHolderUntilStopped() throws Exception {
-        host.listenToSbcCallEvents();
-        JSONObject started = host.callData("startScreenShare", new JSObject());
-        assertTrue(started.toString(), started.getBoolean("started"));
+        JSONObject started = start();
         // 1080x2400 pixels scale to a longest side of 960.
         assertEquals(432, started.getInt("width"));
         assertEquals(960, started.getInt("height"));
@@ -108,9 +110,7 @@ public class ScreenShareTest {
             assertEquals(403, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
         }
 
-        Viewer viewer = new Viewer();
-        connect(wsUrl, viewer).get(5, TimeUnit.SECONDS);
-        assertTrue(host.waitFor(() -> viewer.frames.size() >= 2, 5000));
+        Viewer viewer = watch(wsUrl);
         byte[] jpeg = viewer.frames.get(0);
         assertEquals(0xFF, jpeg[0] & 0xFF);
         assertEquals(0xD8, jpeg[1] & 0xFF);
@@ -127,7 +127,7 @@ public class ScreenShareTest {
 
     @Test
     public void projectionEndedByTheSystemStopsTheShare() throws Exception {
-        Viewer viewer = startAndWatch();
+        Viewer viewer = watch(start().getString("wsUrl"));
         ShadowScreenProjection.stopAll();
         assertTrue(host.waitFor(() -> host.events("screenShareStopped").size() == 1 && !host.services.containsKey(service), 5000));
         viewer.closed.get(5, TimeUnit.SECONDS);

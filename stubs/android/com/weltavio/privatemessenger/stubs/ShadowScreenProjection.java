@@ -2,8 +2,9 @@
  * Stand-in for the device's screen capture behind MediaProjection, which Robolectric lacks. The
  * consent's grant gives a projection whose virtual display mirrors a screen of one solid colour
  * into the surface that the app hands it, ten frames a second, until the projection stops; each
- * image that the app's reader then acquires holds the screen's pixels (RGBA_8888, one plane). stopAll() is the system (or the user, from the status bar) ending
- * every projection: each registered callback hears onStop.
+ * image that the app's reader then acquires holds the screen's pixels (RGBA_8888, one plane).
+ * stopAll() is the system (or the user, from the status bar) ending every projection: each
+ * registered callback hears onStop.
  */
 package com.weltavio.privatemessenger.stubs;
 
