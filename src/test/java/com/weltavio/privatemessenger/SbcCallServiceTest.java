@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 
 import com.getcapacitor.JSObject;
 import com.weltavio.privatemessenger.stubs.AndroidHost;
@@ -39,10 +36,7 @@ public class SbcCallServiceTest {
         assertTrue(host.services.containsKey(service));
         assertEquals("sbc_active_call | Звонок SBC | Идёт голосовой звонок", lastNotification());
 
-        NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = manager.getActiveNotifications()[0].getNotification();
-        assertEquals("Завершить", shown.actions[0].title.toString());
-        shown.actions[0].actionIntent.send();
+        assertTrue(host.pressNotificationAction("Завершить"));
         assertTrue(host.waitFor(() -> !host.events("callHangupRequested").isEmpty(), 3000));
         assertTrue(host.waitFor(() -> !host.services.containsKey(service), 3000));
 

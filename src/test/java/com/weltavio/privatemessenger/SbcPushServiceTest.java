@@ -198,8 +198,20 @@ public class SbcPushServiceTest {
         alarms.fireAlarm(heartbeat);
         assertTrue(host.waitFor(SbcPushService::isSocketConnected, 10000));
 
+    }
+
+    @Test
+    public void swipingTheAppAwayRestartsThePushServiceThroughTheAlarmOnlyWithASession() {
+        login("forged-token");
+        assertTrue(host.waitFor(() -> !SbcPushService.hasCredentials(context), 10000));
+        host.swipeAway();
         killService();
-        context.sendBroadcast(new Intent(SbcRestartReceiver.ACTION_RESTART_PUSH).setClass(context, SbcRestartReceiver.class));
+        assertFalse(host.waitFor(() -> !host.services.isEmpty(), 3000));
+
+        loginAndConnect();
+        host.swipeAway();
+        // The process goes down with the task; the restart alarm 2 s later brings the service back.
+        killService();
         assertTrue(host.waitFor(SbcPushService::isSocketConnected, 10000));
         assertEquals(1, host.services.size());
     }

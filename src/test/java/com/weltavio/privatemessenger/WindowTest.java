@@ -1,14 +1,18 @@
 package com.weltavio.privatemessenger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 import com.getcapacitor.JSObject;
@@ -55,6 +59,30 @@ public class WindowTest {
         host.callData("setWatchPartyActive", new JSObject().put("active", true).put("hasVideo", true).put("playing", true));
         host.controller.userLeaving();
         assertTrue(host.activity.isInPictureInPictureMode());
+        assertTrue(host.waitFor(() -> pageSawPictureInPicture(true), 3000));
+        host.expandFromPictureInPicture();
+        assertTrue(host.waitFor(() -> pageSawPictureInPicture(false), 3000));
+        host.scripts.clear();
+        assertTrue(host.callData("enterPipMode", new JSObject()).optBoolean("entered"));
+        assertTrue(host.waitFor(() -> pageSawPictureInPicture(true), 3000));
+    }
+
+    private boolean pageSawPictureInPicture(boolean active) {
+        return host.scripts.stream().anyMatch(s -> s.contains("sbc:pip-mode-changed") && s.contains("active: " + active + " "));
+    }
+
+    @Test
+    public void pageCameraAndMicrophoneOnlyForTheAppAndTheSavedServer() {
+        String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE, video = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
+        String media = PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID;
+        assertArrayEquals(new String[] {audio, video}, host.requestPagePermission("https://localhost", audio, media, video));
+        assertNull(host.requestPagePermission("https://localhost", media));
+        assertNull(host.requestPagePermission("file:///android_asset", audio));
+        host.activity.getSharedPreferences("sbc_prefs", Context.MODE_PRIVATE).edit()
+            .putString("server_url", "https://chat.example.org").commit();
+        assertArrayEquals(new String[] {video}, host.requestPagePermission("https://CHAT.example.org", video));
+        assertNull(host.requestPagePermission("http://chat.example.org", video));
+        assertNull(host.requestPagePermission("https://server.example", video));
     }
 
     @Test

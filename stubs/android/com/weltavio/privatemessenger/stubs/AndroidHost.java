@@ -1,10 +1,13 @@
 /*
  * Stand-in for the Android system and the web page around the real MainActivity, on Robolectric.
  * As the page it posts plug-in calls to Capacitor's JS message handler and reads back what the
- * bridge hands to the page (results, events, window events). As the system it runs the main
- * looper, starts and stops the services that the app asks for, answers the screen-capture consent
- * with OK and collects the notifications that the app posts. As the device it keeps the clock
- * running in step with real time, has a proximity sensor and the media provider.
+ * bridge hands to the page (results, events, window events) and makes the page's camera,
+ * microphone and fullscreen-video requests. As the system it runs the main looper, starts and
+ * stops the services that the app asks for, answers the screen-capture consent with OK, collects
+ * the notifications that the app posts and presses their actions, fires alarms when their time
+ * comes, reports picture-in-picture changes and swipes the app away from the recent-apps screen.
+ * As the device it keeps the clock running in step with real time, has a proximity sensor and the
+ * media provider.
  */
 package com.weltavio.privatemessenger.stubs;
 
@@ -25,6 +28,14 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.InsetsController;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.webkit.PermissionRequest;
+
+import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -43,9 +54,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class AndroidHost {
     /** What the bridge handed to the page: JSON of Capacitor.fromNative, or other scripts. */
@@ -62,7 +75,7 @@ public final class AndroidHost {
     public final List<JSONObject> received = new ArrayList<>();
     /** Window events and other scripts that the page was asked to run. */
     public final List<String> scripts = new ArrayList<>();
-    /** Posted notifications, in order, as "channel | title | text". */
+    /** Posted notifications, in order, as "channel | title | text", and "removed " and the line. */
     public final List<String> notifications = new ArrayList<>();
     public final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> shownNotifications = new HashMap<>();
@@ -71,6 +84,7 @@ public final class AndroidHost {
 
     private AndroidHost() {
         pageScripts.clear();
+        ShadowAlarmManager.setAutoSchedule(true);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
@@ -92,6 +106,81 @@ public final class AndroidHost {
         SensorEvent event = SensorEventBuilder.newBuilder(proximitySensor, new float[] {distance}).build();
         shadowOf(sensors).sendSensorEventToListeners(event, proximitySensor);
         pump();
+    }
+
+    /** As the user: expands the picture-in-picture window back to full screen. */
+    public void expandFromPictureInPicture() {
+        ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false);
+        pump();
+    }
+
+    /** As the user: presses the action with this title on a posted notification; false if none. */
+    public boolean pressNotificationAction(String title) throws android.app.PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            for (int i = 0; actions != null && i < actions.length; i++) {
+                if (title.equals(String.valueOf(actions[i].title))) {
+                    actions[i].actionIntent.send();
+                    pump();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** As the recent-apps screen: the app's task is swiped away while its services run on. */
+    public void swipeAway() {
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+            service.get().onTaskRemoved(activity.getIntent());
+        }
+        pump();
+    }
+
+    /** As the page: a video element asks for fullscreen. */
+    public void showPageVideoFullscreen() {
+        shadowOf(activity.getBridge().getWebView()).getWebChromeClient().onShowCustomView(new View(activity), () -> { });
+        pump();
+    }
+
+    /** As the page: asks for camera or microphone; returns what was granted, or null if denied. */
+    public String[] requestPagePermission(String origin, String... resources) {
+        String[][] answer = {null};
+        shadowOf(activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public android.net.Uri getOrigin() {
+                return android.net.Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return resources;
+            }
+
+            @Override
+            public void grant(String[] granted) {
+                answer[0] = granted;
+            }
+
+            @Override
+            public void deny() {
+                answer[0] = null;
+            }
+        });
+        pump();
+        return answer[0];
+    }
+
+    /** The window's bar colours, icon appearance, keep-screen-on flag and bar visibility. */
+    public String windowState() {
+        Window window = activity.getWindow();
+        InsetsController insets = (InsetsController) window.getInsetsController();
+        return String.format("status bar #%06x, navigation bar #%06x, light icons %b, keep screen on %b, system bars hidden %b",
+            window.getStatusBarColor() & 0xffffff, window.getNavigationBarColor() & 0xffffff,
+            WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightStatusBars(),
+            (window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0,
+            (insets.getRequestedVisibleTypes() & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars())) == 0);
     }
 
     /** Starts MainActivity through its lifecycle, as the launcher does. */
@@ -236,6 +325,10 @@ public final class AndroidHost {
         }
         answerConsent();
         collectNotifications();
+        if (activity.isInPictureInPictureMode() != pictureInPicture) {
+            pictureInPicture = !pictureInPicture;
+            activity.onPictureInPictureModeChanged(pictureInPicture, activity.getResources().getConfiguration());
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -285,6 +378,8 @@ public final class AndroidHost {
         }
     }
 
+    private boolean pictureInPicture;
+
     /** Whether the user allows screen capture; a test may set it false to cancel. */
     public boolean consentGiven = true;
 
@@ -304,6 +399,7 @@ public final class AndroidHost {
             for (StatusBarNotification posted : manager.getActiveNotifications()) {
                 if (key.equals(posted.getTag() + "#" + posted.getId())) return false;
             }
+            notifications.add("removed " + shownNotifications.get(key));
             return true;
         });
     }

@@ -23,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private static final String END = "\u0000end";
+    /** The page's names for what getUserMedia and EME ask, as WebView hands them on. */
+    private static final java.util.Map<String, String> PAGE_RESOURCES = java.util.Map.of(
+        "audio", android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+        "video", android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+        "protected-media", android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID,
+        "midi", android.webkit.PermissionRequest.RESOURCE_MIDI_SYSEX);
 
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(Launcher.class);
@@ -33,9 +39,12 @@ public class Launcher {
     }
 
     /**
-     * What the user or the device does, e.g. {"system":"proximity","distance":0},
-     * {"system":"notificationTap","extras":{"roomId":"r1","join_voice":true}}, {"system":"leave"}
-     * (home button) or {"system":"back"}.
+     * What the user, the device or the page does, e.g. {"system":"proximity","distance":0},
+     * {"system":"notificationTap","extras":{"roomId":"r1","join_voice":true}},
+     * {"system":"notificationAction","title":"Завершить"}, {"system":"leave"} (home button),
+     * {"system":"expand"} (picture-in-picture back to full screen), {"system":"back"},
+     * {"system":"swipeAway"} (recent-apps screen), {"system":"videoFullscreen"} or
+     * {"system":"pagePermission","origin":"https://localhost","resources":["audio","video"]}.
      */
     private static void system(AndroidHost host, JSONObject message) throws Exception {
         switch (message.getString("system")) {
@@ -59,12 +68,50 @@ public class Launcher {
             case "back":
                 host.activity.getOnBackPressedDispatcher().onBackPressed();
                 break;
+            case "expand":
+                host.expandFromPictureInPicture();
+                break;
+            case "notificationAction":
+                if (!host.pressNotificationAction(message.getString("title"))) {
+                    System.out.println("error no notification action " + message.getString("title"));
+                    return;
+                }
+                break;
+            case "swipeAway":
+                host.swipeAway();
+                break;
+            case "videoFullscreen":
+                host.showPageVideoFullscreen();
+                break;
+            case "pagePermission":
+                org.json.JSONArray names = message.getJSONArray("resources");
+                String[] resources = new String[names.length()];
+                for (int i = 0; i < resources.length; i++) {
+                    resources[i] = PAGE_RESOURCES.getOrDefault(names.getString(i), names.getString(i));
+                }
+                String[] granted = host.requestPagePermission(message.getString("origin"), resources);
+                System.out.println("page permission " + (granted == null ? "denied" : "granted " + String.join(", ", granted)));
+                break;
             default:
                 System.out.println("error unknown system action " + message.getString("system"));
                 return;
         }
         System.out.println("system " + message.getString("system") + " done; picture-in-picture "
-            + host.activity.isInPictureInPictureMode() + ", orientation " + host.activity.getRequestedOrientation());
+            + host.activity.isInPictureInPictureMode() + ", orientation " + host.activity.getRequestedOrientation()
+            + ", " + host.windowState());
+    }
+
+    /** Where a saved file lies on this machine, so that it can be read while this runs. */
+    private static void printDownload(AndroidHost host, android.net.Uri uri) {
+        String[] columns = {android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.provider.MediaStore.MediaColumns.DISPLAY_NAME};
+        try (android.database.Cursor row = host.activity.getContentResolver().query(uri, columns, null, null, null)) {
+            if (row == null || !row.moveToFirst()) return;
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(columns[0], row.getString(0));
+            values.put(columns[1], row.getString(1));
+            java.io.File file = MediaStoreProvider.fileOf(values);
+            System.out.println("download " + file.getAbsolutePath() + " " + file.length() + " bytes");
+        }
     }
 
     @Test
@@ -127,6 +174,10 @@ public class Launcher {
                 } else {
                     System.out.println("result " + answer.optString("methodName") + " "
                         + (answer.optBoolean("success") ? answer.opt("data") : "error " + answer.opt("error")));
+                    JSONObject data = answer.optJSONObject("data");
+                    if ("finishMediaSave".equals(answer.optString("methodName")) && data != null && data.has("uri")) {
+                        printDownload(host, android.net.Uri.parse(data.getString("uri")));
+                    }
                 }
             }
             for (; shownScripts < host.scripts.size(); shownScripts++) {
