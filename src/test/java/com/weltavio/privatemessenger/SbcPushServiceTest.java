@@ -197,7 +197,6 @@ public class SbcPushServiceTest {
         }
         alarms.fireAlarm(heartbeat);
         assertTrue(host.waitFor(SbcPushService::isSocketConnected, 10000));
-
     }
 
     @Test
