@@ -979,7 +979,9 @@ public class SbcCallPlugin extends Plugin {
                     }
                     player.start();
                 }
-                // First progress tick comes 200 ms after playback starts.
+                // First progress tick comes 200 ms after playback starts; a loop left by an
+                // earlier play is removed first.
+                mainHandler.removeCallbacks(voiceNoteProgressRunnable);
                 mainHandler.postDelayed(voiceNoteProgressRunnable, 200);
                 JSObject response = new JSObject();
                 response.put("started", true);

@@ -787,7 +787,7 @@ public class SbcPushService extends Service {
             // above the 55000 floor.
             long maxSilentMs = Math.max(55_000L, serverPingIntervalMs + serverPingTimeoutMs + 15_000L);
             boolean stale = webSocket != null && (
-                    (lastPacketElapsedMs > 0 && (nowElapsed - lastPacketElapsedMs) > maxSilentMs)
+                    (socketConnected && lastPacketElapsedMs > 0 && (nowElapsed - lastPacketElapsedMs) > maxSilentMs)
                             || (!socketConnected && connectAttemptElapsedMs > 0
                             && (nowElapsed - connectAttemptElapsedMs) > 15_000L));
             // A live socket is kept. After a token rejection the service just stays up and waits,
@@ -2028,10 +2028,14 @@ public class SbcPushService extends Service {
 
             // Marking before showing means a failure later in this method still blocks the same id
             // from retrying.
+            // The check and the mark share one lock, so a live event and a catch-up sync
+            // delivering the same id at once notify only once.
             if (!messageId.isEmpty()) {
-                if (hasSeenMessage(messageId))
-                    return;
-                markMessageSeen(messageId);
+                synchronized (seenMessageIds) {
+                    if (hasSeenMessage(messageId))
+                        return;
+                    markMessageSeen(messageId);
+                }
             }
 
             // Advance incremental-sync watermark before the foreground guard so

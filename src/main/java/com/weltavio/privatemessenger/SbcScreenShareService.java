@@ -844,21 +844,27 @@ public class SbcScreenShareService extends Service {
 
     /**
      * Runs on the capture thread whenever the display produces an image. acquireLatestImage drops
-     * older queued images so the stream stays current. Frames within MIN_FRAME_INTERVAL_MS of the
-     * last send are skipped, except before the first one is cached. The image is closed in finally
-     * on every path, since the reader holds only two.
+     * older queued images so the stream stays current. Within MIN_FRAME_INTERVAL_MS of the last
+     * send, except before the first frame is cached, the image stays queued and is taken when the
+     * interval ends, so the last change before the screen goes still is sent too. The image is
+     * closed in finally on every path, since the reader holds only two.
      */
     private final ImageReader.OnImageAvailableListener imageAvailableListener = reader -> {
         if (!running || stopping) return;
         Image image = null;
         try {
-            image = reader.acquireLatestImage();
-            if (image == null) return;
-
             long nowMs = SystemClock.elapsedRealtime();
             if (lastJpegBytes != null && nowMs - lastFrameSentAtMs < MIN_FRAME_INTERVAL_MS) {
+                Handler handler = captureHandler;
+                if (handler != null) {
+                    handler.postDelayed(() -> this.imageAvailableListener.onImageAvailable(reader),
+                        MIN_FRAME_INTERVAL_MS - (nowMs - lastFrameSentAtMs));
+                }
                 return;
             }
+
+            image = reader.acquireLatestImage();
+            if (image == null) return;
 
             Image.Plane[] planes = image.getPlanes();
             if (planes == null || planes.length == 0) return;
@@ -1081,6 +1087,9 @@ public class SbcScreenShareService extends Service {
             try { thread.quitSafely(); } catch (Exception ignored) {}
         }
 
+        // Closing first ends a write that is blocked on a client that stopped reading, so the
+        // lock that the write holds comes free.
+        closeQuietly(clientSocket);
         synchronized (wsWriteLock) {
             closeQuietly(clientSocket);
             clientSocket = null;

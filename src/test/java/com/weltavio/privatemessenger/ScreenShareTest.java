@@ -3,8 +3,10 @@ package com.weltavio.privatemessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.weltavio.privatemessenger.stubs.AndroidHost;
@@ -13,11 +15,16 @@ import com.weltavio.privatemessenger.stubs.ShadowScreenProjection;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -43,6 +50,7 @@ public class ScreenShareTest {
     @After
     public void tearDown() {
         host.stop();
+        ShadowScreenProjection.screenColor = 0xFF1E88E5;
     }
 
     /** A viewer of the stream: whole binary messages, and whether the server has closed. */
@@ -123,6 +131,74 @@ public class ScreenShareTest {
         viewer.closed.get(5, TimeUnit.SECONDS);
         assertFalse(host.services.containsKey(service));
         assertFalse(SbcScreenShareService.isRunning());
+    }
+
+    /** Whether the centre of the newest frame shows color, within JPEG's error. */
+    private static boolean newestShows(Viewer viewer, int color) {
+        try {
+            byte[] jpeg = viewer.frames.get(viewer.frames.size() - 1);
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+            int pixel = image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
+            for (int shift = 0; shift <= 16; shift += 8) {
+                if (Math.abs((pixel >> shift & 0xFF) - (color >> shift & 0xFF)) > 16) return false;
+            }
+            return true;
+        } catch (Exception unreadable) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aChangeRightAfterAFrameIsSentOnceTheScreenGoesStill() throws Exception {
+        Viewer viewer = watch(start().getString("wsUrl"));
+        ShadowScreenProjection.screenColor = 0xFFFF00FF;
+        assertTrue(host.waitFor(() -> newestShows(viewer, 0xFFFF00FF), 5000));
+        // Nothing pumps during the sleep, so the app's clock stands and the change falls within
+        // the frame interval after the last send.
+        ShadowScreenProjection.screenColor = 0xFF00FF00;
+        Thread.sleep(300);
+        assertTrue(host.waitFor(() -> newestShows(viewer, 0xFF00FF00), 3000));
+    }
+
+    private static boolean inWrite(Thread thread) {
+        return Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("sendFrame"));
+    }
+
+    @Test
+    public void stopIsNotHeldUpByAViewerThatStoppedReading() throws Exception {
+        URI url = URI.create(start().getString("wsUrl"));
+        Socket stalled = new Socket();
+        stalled.setReceiveBufferSize(4096);
+        stalled.connect(new InetSocketAddress(url.getHost(), url.getPort()));
+        stalled.getOutputStream().write(("GET /?" + url.getQuery() + " HTTP/1.1\r\nUpgrade: websocket\r\n"
+            + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        Thread capture = Thread.getAllStackTraces().keySet().stream()
+            .filter(thread -> thread.getName().equals("sbc_screen_capture")).findFirst().get();
+        // The heartbeat resends the frame each time the clock moves on, until the capture thread
+        // stays in a write.
+        boolean blocked = false;
+        for (int round = 1; round < 5000 && !blocked; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            Thread.sleep(2);
+            blocked = inWrite(capture);
+            if (blocked) {
+                Thread.sleep(100);
+                blocked = inWrite(capture);
+            }
+        }
+        assertTrue(blocked);
+        // Should the stop hang, closing the viewer after 5 s frees it, and the test fails.
+        CompletableFuture<Void> rescued = CompletableFuture.runAsync(() -> {
+            try {
+                Thread.sleep(5000);
+                stalled.close();
+            } catch (Exception ignored) {
+            }
+        });
+        assertTrue(host.callData("stopScreenShare", new JSObject()).getBoolean("stopped"));
+        assertFalse(rescued.isDone());
+        assertTrue(host.waitFor(() -> host.events("screenShareStopped").size() == 1, 5000));
+        stalled.close();
     }
 
     @Test

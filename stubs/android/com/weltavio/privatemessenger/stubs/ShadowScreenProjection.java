@@ -1,8 +1,10 @@
 /*
  * Stand-in for the device's screen capture behind MediaProjection, which Robolectric lacks. The
  * consent's grant gives a projection whose virtual display mirrors a screen of one solid colour
- * into the surface that the app hands it, ten frames a second, until the projection stops; each
- * image that the app's reader then acquires holds the screen's pixels (RGBA_8888, one plane).
+ * into the surface that the app hands it until the projection stops. As a display composes only
+ * when its content changes, a frame is posted first and then each time the colour changes (looked
+ * at ten times a second); each image that the app's reader then acquires holds the screen's pixels
+ * (RGBA_8888, one plane).
  * stopAll() is the system (or the user, from the status bar) ending every projection: each
  * registered callback hears onStop.
  */
@@ -96,13 +98,17 @@ public class ShadowScreenProjection {
         DisplayManager displays = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class);
         VirtualDisplay display = displays.createVirtualDisplay(name, width, height, dpi, surface, flags, callback, handler);
         Thread screen = new Thread(() -> {
+            Integer shown = null;
             while (!stopped) {
                 try {
+                    Thread.sleep(100);
+                    int color = screenColor;
+                    if (shown != null && shown == color) continue;
                     Surface target = display.getSurface();
                     Canvas canvas = target.lockCanvas(null);
-                    canvas.drawColor(screenColor);
+                    canvas.drawColor(color);
                     target.unlockCanvasAndPost(canvas);
-                    Thread.sleep(100);
+                    shown = color;
                 } catch (Exception gone) {
                     return;
                 }
