@@ -2027,9 +2027,8 @@ public class SbcPushService extends Service {
                 return;
 
             // Marking before showing means a failure later in this method still blocks the same id
-            // from retrying.
-            // The check and the mark share one lock, so a live event and a catch-up sync
-            // delivering the same id at once notify only once.
+            // from retrying. The check and the mark share one lock, so a live event and a catch-up
+            // sync delivering the same id at once notify only once.
             if (!messageId.isEmpty()) {
                 synchronized (seenMessageIds) {
                     if (hasSeenMessage(messageId))
