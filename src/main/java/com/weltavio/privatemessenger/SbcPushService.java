@@ -290,10 +290,10 @@ public class SbcPushService extends Service {
             return;
         // The flag says connected but nothing has arrived for over 45 s, which is longer than one
         // default ping cycle.
-        boolean liveMismatch = socketConnected
+        boolean connectedButSilent = socketConnected
                 && lastPacketElapsedMs > 0
                 && (android.os.SystemClock.elapsedRealtime() - lastPacketElapsedMs) > 45_000L;
-        if (!serviceRunning || !socketConnected || liveMismatch) {
+        if (!serviceRunning || !socketConnected || connectedButSilent) {
             Intent intent = new Intent(context, SbcPushService.class);
             intent.setAction(ACTION_ENSURE_CONNECTED);
             startServiceCompat(context, intent);
@@ -895,7 +895,7 @@ public class SbcPushService extends Service {
             }
         }
 
-        releaseLocks();
+        releaseWakeLock();
         super.onDestroy();
     }
 
@@ -1032,7 +1032,7 @@ public class SbcPushService extends Service {
         try {
             // From API 34 on, startForeground needs a declared service type, and this service runs
             // as remote messaging.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceCompat.startForeground(this, SERVICE_NOTIFICATION_ID, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
@@ -1071,7 +1071,7 @@ public class SbcPushService extends Service {
     /**
      * Releases only a lock still held; a lock whose timeout has run out needs no release.
      */
-    private void releaseLocks() {
+    private void releaseWakeLock() {
         try {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
@@ -1439,8 +1439,7 @@ public class SbcPushService extends Service {
                 JSONArray payload = new JSONArray(message.substring(2));
                 String eventName = payload.getString(0);
                 if ("message:new".equals(eventName) || "message:notify".equals(eventName)) {
-                    JSONObject msg = payload.getJSONObject(1);
-                    handleIncomingMessage(msg);
+                    handleIncomingMessage(payload.getJSONObject(1));
                 } else if ("friends:updated".equals(eventName)) {
                     JSONObject body = payload.length() > 1 ? payload.optJSONObject(1) : null;
                     String payloadType = body != null ? body.optString("type") : "";
@@ -1466,8 +1465,7 @@ public class SbcPushService extends Service {
                 } else if ("wp:closed".equals(eventName)) {
                     JSONObject body = payload.length() > 1 ? payload.optJSONObject(1) : null;
                     if (body != null) {
-                        String pid = optCleanJsonString(body, "partyId");
-                        cancelWatchPartyInviteNotification(pid);
+                        cancelWatchPartyInviteNotification(optCleanJsonString(body, "partyId"));
                     }
                 } else if ("room:added".equals(eventName)) {
                     // A missing type defaults to "dm", so untitled rooms show only the sender
@@ -1584,14 +1582,14 @@ public class SbcPushService extends Service {
                                 roomTypes.put(roomId, roomType);
                                 if (!displayName.isEmpty()) roomNames.put(roomId, displayName);
                                 JSONArray voiceParticipants = room.optJSONArray("voiceParticipants");
-                                int vc = voiceParticipants != null ? voiceParticipants.length() : 0;
+                                int voiceCount = voiceParticipants != null ? voiceParticipants.length() : 0;
                                 // put returns the previous count, so the 0→n change is found in
                                 // one step. A room seen for the first time (prev null) never
                                 // rings, because no earlier state exists to compare.
-                                Integer prev = roomVoiceCounts.put(roomId, vc);
+                                Integer prev = roomVoiceCounts.put(roomId, voiceCount);
                                 // An empty voice room clears any call notification still shown for
                                 // it, even one raised by an earlier fetch.
-                                if (vc == 0) {
+                                if (voiceCount == 0) {
                                     cancelCallNotification(roomId);
                                 } else if (syncMissed
                                         && prev != null && prev == 0
@@ -1629,8 +1627,6 @@ public class SbcPushService extends Service {
                             savedTs = maxLastMessageTs;
                         }
 
-                        long newMaxTs = maxLastMessageTs;
-
                         // Catch-up looks only at each room's last message, and only when that room
                         // has unread messages.
                         if (syncMissed && !isEffectivelyForegroundNow()) {
@@ -1660,7 +1656,7 @@ public class SbcPushService extends Service {
                         }
                         // The watermark never moves backwards here; it is written only when the
                         // newest timestamp is above the stored one.
-                        long effectiveTs = Math.max(savedTs, newMaxTs);
+                        long effectiveTs = Math.max(savedTs, maxLastMessageTs);
                         if (effectiveTs > savedTs) {
                             prefs.edit().putLong(KEY_PUSH_LAST_SYNC_TS, effectiveTs).apply();
                         }
@@ -1798,7 +1794,7 @@ public class SbcPushService extends Service {
 
         try {
             nm.notify(notificationId, builder.build());
-            wakeScreenBriefly();
+            holdWakeLockBriefly();
         } catch (SecurityException e) {
             Log.w(TAG, "Notification permission denied for incoming call", e);
         }
@@ -1851,7 +1847,7 @@ public class SbcPushService extends Service {
 
         try {
             nm.notify(notifId, builder.build());
-            wakeScreenBriefly();
+            holdWakeLockBriefly();
         } catch (SecurityException e) {
             Log.w(TAG, "Notification permission denied for friend request", e);
         }
@@ -1953,8 +1949,7 @@ public class SbcPushService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
-                int notificationId = getWatchPartyInviteNotificationId(groupKey);
-                nm.cancel(notificationId);
+                nm.cancel(getWatchPartyInviteNotificationId(groupKey));
             }
         } catch (Exception ignored) {
         }
@@ -2005,7 +2000,7 @@ public class SbcPushService extends Service {
 
         try {
             nm.notify(notificationId, builder.build());
-            wakeScreenBriefly();
+            holdWakeLockBriefly();
         } catch (SecurityException e) {
             Log.w(TAG, "Notification permission denied for watch party invite", e);
         }
@@ -2179,13 +2174,12 @@ public class SbcPushService extends Service {
             }
             builder.setStyle(inbox);
         } else {
-            NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle().bigText(line);
-            builder.setStyle(big);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(line));
         }
 
         try {
             nm.notify(notificationId, builder.build());
-            wakeScreenBriefly();
+            holdWakeLockBriefly();
         } catch (SecurityException e) {
             Log.w(TAG, "Notification permission denied for incoming message", e);
         }
@@ -2194,7 +2188,7 @@ public class SbcPushService extends Service {
     /**
      * Holds the CPU for about 3 s after posting; it takes only a partial wake lock.
      */
-    private void wakeScreenBriefly() {
+    private void holdWakeLockBriefly() {
         acquireBriefWakeLock(3_000L);
     }
 
