@@ -1307,24 +1307,24 @@ public class SbcCallPlugin extends Plugin {
             return;
         }
         screenShareExecutor.execute(() -> {
-            SbcScreenShareService.StartResult wait =
+            SbcScreenShareService.StartResult startResult =
                 SbcScreenShareService.awaitStartResult(6000);
             JSObject out = new JSObject();
             // Both an explicit failure and a missing wsUrl count as not started; a null result
             // (nothing reported in time) gets the timeout message.
-            if (wait == null || !wait.started || wait.wsUrl == null) {
+            if (startResult == null || !startResult.started || startResult.wsUrl == null) {
                 out.put("started", false);
                 out.put(
                     "error",
-                    wait != null && wait.error != null
-                        ? wait.error
+                    startResult != null && startResult.error != null
+                        ? startResult.error
                         : "Истекло время ожидания захвата экрана"
                 );
             } else {
                 out.put("started", true);
-                out.put("wsUrl", wait.wsUrl);
-                out.put("width", wait.width);
-                out.put("height", wait.height);
+                out.put("wsUrl", startResult.wsUrl);
+                out.put("width", startResult.width);
+                out.put("height", startResult.height);
             }
             call.resolve(out);
         });
@@ -1577,14 +1577,14 @@ public class SbcCallPlugin extends Plugin {
      * and unknown ids pass through unchanged, and null or empty becomes "speaker". A named headset
      * that is not connected also falls back to "speaker".
      */
-    private String validateRouteForAvailableDevices(Context localCtx, AudioManager am, String route) {
+    private String validateRouteForAvailableDevices(Context ctx, AudioManager am, String route) {
         if (am == null || route == null || route.isEmpty()) {
             return "speaker";
         }
         if ("bluetooth".equals(route) || "wired".equals(route)) {
             boolean hasBt = false;
             boolean hasWired = false;
-            boolean permission = hasBluetoothConnectPermission(localCtx);
+            boolean permission = hasBluetoothConnectPermission(ctx);
             try {
                 AudioDeviceInfo[] outputs = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 for (AudioDeviceInfo dev : outputs) {
@@ -2032,9 +2032,9 @@ public class SbcCallPlugin extends Plugin {
         // Order: the direct exemption request for this package, then the general battery
         // optimisation list, then the app details page.
         Intent ignoreBatteryIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + ctx.getPackageName()));
-        Intent appBatteryIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+        Intent batteryOptimizationListIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         Intent appDetailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + ctx.getPackageName()));
-        launchSettingsIntentWithFallback(ctx, ignoreBatteryIntent, appBatteryIntent, appDetailsIntent);
+        launchSettingsIntentWithFallback(ctx, ignoreBatteryIntent, batteryOptimizationListIntent, appDetailsIntent);
         call.resolve();
     }
 
@@ -2119,7 +2119,6 @@ public class SbcCallPlugin extends Plugin {
         } else {
             mimeType = mimeType.trim();
         }
-        final String finalFileName = fileName;
         final String finalMimeType = mimeType;
         mediaSaveExecutor.execute(() -> {
             try {
@@ -2127,7 +2126,7 @@ public class SbcCallPlugin extends Plugin {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver resolver = ctx.getContentResolver();
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, finalFileName);
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, finalMimeType);
                     values.put(
                         MediaStore.MediaColumns.RELATIVE_PATH,
@@ -2153,10 +2152,10 @@ public class SbcCallPlugin extends Plugin {
                         return;
                     }
                     BufferedOutputStream bufferedOut = new BufferedOutputStream(out, 65536);
-                    String displayPath = "Загрузки/SBC/" + finalFileName;
+                    String displayPath = "Загрузки/SBC/" + fileName;
                     mediaSaveSessions.put(
                         saveId,
-                        new MediaSaveSession(saveId, bufferedOut, uri, null, finalFileName, finalMimeType, displayPath)
+                        new MediaSaveSession(saveId, bufferedOut, uri, null, fileName, finalMimeType, displayPath)
                     );
                     JSObject res = new JSObject();
                     res.put("saveId", saveId);
@@ -2170,7 +2169,7 @@ public class SbcCallPlugin extends Plugin {
                     );
                     File sbcDir = new File(downloadsDir, "SBC");
                     if (sbcDir.exists() || sbcDir.mkdirs()) {
-                        File targetFile = pickUniqueFile(sbcDir, finalFileName);
+                        File targetFile = pickUniqueFile(sbcDir, fileName);
                         FileOutputStream fos = new FileOutputStream(targetFile);
                         BufferedOutputStream bufferedOut = new BufferedOutputStream(fos, 65536);
                         String displayPath = "Загрузки/SBC/" + targetFile.getName();
@@ -2206,7 +2205,7 @@ public class SbcCallPlugin extends Plugin {
                     call.reject("Не удалось создать каталог для сохранения файла");
                     return;
                 }
-                File targetFile = pickUniqueFile(sbcDir, finalFileName);
+                File targetFile = pickUniqueFile(sbcDir, fileName);
                 FileOutputStream fos = new FileOutputStream(targetFile);
                 BufferedOutputStream bufferedOut = new BufferedOutputStream(fos, 65536);
                 String displayPath = "Файлы SBC/Downloads/SBC/" + targetFile.getName();
@@ -3089,8 +3088,7 @@ public class SbcCallPlugin extends Plugin {
                                 int toWrite = (int) Math.min(len, partLength - downloaded);
                                 partFile.write(buffer, 0, toWrite);
                                 downloaded += toWrite;
-                                long g = globalDownloaded.addAndGet(toWrite);
-                                tracker.report(g, totalBytes);
+                                tracker.report(globalDownloaded.addAndGet(toWrite), totalBytes);
                             }
                             attempt++;
                         } finally {
