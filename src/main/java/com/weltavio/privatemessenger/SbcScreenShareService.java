@@ -200,8 +200,7 @@ public class SbcScreenShareService extends Service {
     public static void stop(Context context) {
         if (context == null) return;
         try {
-            Intent intent = new Intent(context, SbcScreenShareService.class);
-            context.stopService(intent);
+            context.stopService(new Intent(context, SbcScreenShareService.class));
         } catch (Exception error) {
             Log.w(TAG, "Unable to stop SbcScreenShareService: " + error.getMessage());
         }
@@ -232,7 +231,7 @@ public class SbcScreenShareService extends Service {
     private VirtualDisplay virtualDisplay = null;
     private int captureWidth = 0;
     private int captureHeight = 0;
-    private int captureDensityDpi = 160;
+    private int captureDensityDpi = DisplayMetrics.DENSITY_DEFAULT;
     /**
      * Buffers reused from frame to frame to avoid allocating per image; they are touched only
      * under bitmapLock.
@@ -336,7 +335,7 @@ public class SbcScreenShareService extends Service {
                 @Override
                 public void onCapturedContentResize(int width, int height) {
                     // Resize reports are acted on only from API 34.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         handleCapturedContentResize(width, height);
                     }
                 }
@@ -466,7 +465,7 @@ public class SbcScreenShareService extends Service {
         int width = 1080;
         int height = 1920;
         int density = getResources().getDisplayMetrics().densityDpi;
-        if (density <= 0) density = 160;
+        if (density <= 0) density = DisplayMetrics.DENSITY_DEFAULT;
 
         try {
             WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -524,8 +523,8 @@ public class SbcScreenShareService extends Service {
         byte[] tokenBytes = new byte[24];
         new SecureRandom().nextBytes(tokenBytes);
         StringBuilder tokenHex = new StringBuilder(tokenBytes.length * 2);
-        for (byte token : tokenBytes) {
-            tokenHex.append(String.format(Locale.US, "%02x", token & 0xFF));
+        for (byte tokenByte : tokenBytes) {
+            tokenHex.append(String.format(Locale.US, "%02x", tokenByte & 0xFF));
         }
         authToken = tokenHex.toString();
 
@@ -789,9 +788,9 @@ public class SbcScreenShareService extends Service {
      * with an empty name are skipped, and a path without '?' gives null.
      */
     private static String extractQueryToken(String path) {
-        int query = path.indexOf('?');
-        if (query < 0) return null;
-        String queryString = path.substring(query + 1);
+        int queryStart = path.indexOf('?');
+        if (queryStart < 0) return null;
+        String queryString = path.substring(queryStart + 1);
         String[] parts = queryString.split("&");
         for (String part : parts) {
             int equal = part.indexOf('=');
