@@ -594,10 +594,10 @@ public class MainActivity extends BridgeActivity {
     List<String> permissions = new ArrayList<>();
     permissions.add(Manifest.permission.RECORD_AUDIO);
     permissions.add(Manifest.permission.CAMERA);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       permissions.add(Manifest.permission.POST_NOTIFICATIONS);
     }
 
