@@ -110,9 +110,9 @@ public final class SbcOtaManager {
     /** Текущий versionCode установленного APK. */
     public static long getInstalledApkVersionCode(Context context) {
         if (context == null) {
-            // Without a context the constant 72 is returned, the same fallback as when the package
-            // lookup throws. prepareBeforeBridgeInit compares this value with the stored one.
-            return 72L;
+            // Without a context BuildConfig.VERSION_CODE is returned, the same fallback as when the
+            // package lookup throws. prepareBeforeBridgeInit compares this value with the stored one.
+            return BuildConfig.VERSION_CODE;
         }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -123,7 +123,7 @@ public final class SbcOtaManager {
             }
             return info.versionCode;
         } catch (Exception e) {
-            return 72L;
+            return BuildConfig.VERSION_CODE;
         }
     }
 
