@@ -842,6 +842,16 @@ public class SbcScreenShareService extends Service {
     };
 
     /**
+     * Takes the image that a throttled imageAvailableListener call left queued, once the frame
+     * interval ends. One shared instance, so throttled calls keep a single retry pending however
+     * many images arrive, and it reads the current reader, so none is left on one a resize closed.
+     */
+    private final Runnable throttledFrameRetry = () -> {
+        ImageReader reader = imageReader;
+        if (reader != null) this.imageAvailableListener.onImageAvailable(reader);
+    };
+
+    /**
      * Runs on the capture thread whenever the display produces an image. acquireLatestImage drops
      * older queued images so the stream stays current. Within MIN_FRAME_INTERVAL_MS of the last
      * send, except before the first frame is cached, the image stays queued and is taken when the
@@ -856,8 +866,8 @@ public class SbcScreenShareService extends Service {
             if (lastJpegBytes != null && nowMs - lastFrameSentAtMs < MIN_FRAME_INTERVAL_MS) {
                 Handler handler = captureHandler;
                 if (handler != null) {
-                    handler.postDelayed(() -> this.imageAvailableListener.onImageAvailable(reader),
-                        MIN_FRAME_INTERVAL_MS - (nowMs - lastFrameSentAtMs));
+                    handler.removeCallbacks(throttledFrameRetry);
+                    handler.postDelayed(throttledFrameRetry, MIN_FRAME_INTERVAL_MS - (nowMs - lastFrameSentAtMs));
                 }
                 return;
             }
